@@ -115,7 +115,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
         brtUrlInfo.getScheme();
 
         // live server list
-        List<BrtUrlInfo.ServerInfo> serverInfos = brtUrlInfo.getServerInfos();
+        List<List<BrtUrlInfo.ServerInfo>> serverInfos = brtUrlInfo.getServerInfos();
         if (serverInfos.size() < 1) {
             throw new Exception("Invalid server number " + serverInfos.size());
         }

@@ -7,8 +7,8 @@ import com.stream.brt.engine.metric.BrtMetricStorage;
 import com.stream.brt.engine.metric.BrtMetricStorageDefault;
 import com.stream.brt.engine.model.LiveSliceGroup;
 import com.stream.brt.tool.io.PipelineOutputStream;
-import com.stream.tool.log.Logger;
-import com.stream.tool.log.LoggerFactory;
+import com.stream.brt.tool.log.Logger;
+import com.stream.brt.tool.log.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -287,6 +287,9 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
                 dataReceivedAction.run();
                 logger.info("brt-engine, dataReceivedAction run");
             }
+            // Read before writing, so a group that completes during the write is not removed
+            // before its last slices are written.
+            boolean completed = sliceGroup.isCompleted();
             try {
                 int writeSliceCount = sliceGroup.writeSlice(outputStream);
                 return writeSliceCount > 0;
@@ -295,7 +298,7 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
                         mediaCode);
                 return true;
             } finally {
-                if (sliceGroup.isCompleted()) {
+                if (completed) {
                     sliceGroup.setRtt( ResendStat.getRtt() );
                     logger.info("brt-engine, block completed[%d]", sliceGroup.getExSeq() );
                     BrtStat.put( sliceGroup, connect.getResendStat(), BrtConnect.RemoveGrpEvent.COMPLETE );

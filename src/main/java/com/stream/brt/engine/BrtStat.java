@@ -1,8 +1,8 @@
 package com.stream.brt.engine;
 
 import com.stream.brt.engine.model.LiveSliceGroup;
-import com.stream.tool.log.Logger;
-import com.stream.tool.log.LoggerFactory;
+import com.stream.brt.tool.log.Logger;
+import com.stream.brt.tool.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;

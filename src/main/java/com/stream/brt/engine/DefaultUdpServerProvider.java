@@ -2,8 +2,8 @@ package com.stream.brt.engine;
 
 import com.stream.brt.engine.model.BrtUrlInfo;
 import com.stream.brt.engine.model.BrtUrlInfo.ServerInfo;
-import com.stream.tool.log.Logger;
-import com.stream.tool.log.LoggerFactory;
+import com.stream.brt.tool.log.Logger;
+import com.stream.brt.tool.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;

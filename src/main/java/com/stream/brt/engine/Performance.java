@@ -1,7 +1,7 @@
 package com.stream.brt.engine;
 
-import com.stream.tool.log.Logger;
-import com.stream.tool.log.LoggerFactory;
+import com.stream.brt.tool.log.Logger;
+import com.stream.brt.tool.log.LoggerFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -16,8 +16,8 @@ import com.stream.brt.tool.io.PipelineOutputStream;
 import com.stream.prt.BrtEvent;
 import com.stream.prt.PrtConnect;
 import com.stream.prt.PrtEngineCallback;
-import com.stream.tool.log.Logger;
-import com.stream.tool.log.LoggerFactory;
+import com.stream.brt.tool.log.Logger;
+import com.stream.brt.tool.log.LoggerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;

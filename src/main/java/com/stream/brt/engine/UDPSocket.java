@@ -3,8 +3,8 @@ package com.stream.brt.engine;
 import com.stream.brt.engine.model.BrtUrlInfo;
 import com.stream.brt.prot.LivePacket;
 import com.stream.brt.prot.ProtocolBuilder;
-import com.stream.tool.log.Logger;
-import com.stream.tool.log.LoggerFactory;
+import com.stream.brt.tool.log.Logger;
+import com.stream.brt.tool.log.LoggerFactory;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

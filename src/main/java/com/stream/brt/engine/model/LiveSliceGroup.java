@@ -2,8 +2,8 @@ package com.stream.brt.engine.model;
 
 import com.backblaze.erasure.ReedSolomon;
 import com.stream.brt.engine.ResendStat;
-import com.stream.tool.log.Logger;
-import com.stream.tool.log.LoggerFactory;
+import com.stream.brt.tool.log.Logger;
+import com.stream.brt.tool.log.LoggerFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -102,7 +102,7 @@ public class LiveSliceGroup {
     private final TreeMap<Integer, LiveSliceSubGroup> subGroupTreeMap;
 
     /** 已接受的Slice数量 **/
-    private int completedCount;
+    private volatile int completedCount;
 
     /** 未收到的Slice seq集合 **/
     private Set<Integer> uncompletedSet;
@@ -225,7 +225,6 @@ public class LiveSliceGroup {
 
         // 无fec直接在这里处理completeCount
         if (subGroupDataShards == 0) {
-            completedCount++;
             if (uncompletedSet != null) {
                 uncompletedSet.remove(slice.seq);
             }
@@ -238,6 +237,8 @@ public class LiveSliceGroup {
                     }
                 }
             }
+            // 连续序号先于计数更新：看到收齐的读者也能看到全部连续的slice
+            completedCount++;
 
             // 任务完成
             if (isCompleted()) {
