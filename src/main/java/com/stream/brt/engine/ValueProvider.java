@@ -37,7 +37,8 @@ public class ValueProvider {
             } else if (dft instanceof Double) {
                 ret = Double.valueOf(value.trim());
             } else if (dft instanceof Boolean) {
-                ret = Boolean.valueOf(value.trim());
+                ret = "true".equalsIgnoreCase(value.trim()) ? Boolean.TRUE
+                        : "false".equalsIgnoreCase(value.trim()) ? Boolean.FALSE : dft;
             } else {
                 ret = value;
             }

@@ -741,8 +741,8 @@ public class LiveSliceGroup {
                         throw new IndexOutOfBoundsException();
                     }
 
-                    // 前 4 byte为真实大小，直接跳掉
-                    grpWrittenBytes = shard.length - realSize.length;
+                    // 前 4 byte为真实大小，直接跳掉；数据可能在第一块内结束
+                    grpWrittenBytes = Math.min(shard.length - realSize.length, grpRealDataSize);
                     os.write(shard, realSize.length, grpWrittenBytes);
                 } else {
                     // 因为无法保证[每个数据块] * [个数] = [原始数据]大小，可能需要对最后一个数据块裁剪
