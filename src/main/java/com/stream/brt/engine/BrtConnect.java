@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.RandomUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -70,8 +71,8 @@ public class BrtConnect implements UdpServerProvider.Ping {
     private int m_nPacket54190Received_Count;
     private int m_nSentPacketCount54189; //当前发送的54189消息数，发送数量远大于接收到54190的数量时，重新计数
 
-    private boolean m_bIsAvailable = true; //是否可用（服务器登陆成功并且数据正在下载）
-    private boolean m_bClientRequestStop = false; //客户端停止接收
+    private volatile boolean m_bIsAvailable = true; //是否可用（服务器登陆成功并且数据正在下载）
+    private volatile boolean m_bClientRequestStop = false; //客户端停止接收
     private boolean m_bServerTimeoutStop = false; //因为超时接收失败
     private int m_LastMsgCode = 0; //最后一次接收 from server 的消息码
 
@@ -186,7 +187,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
 
         this.sev = this.provider.val("brt_sev", sev).shortValue();
 
-        udpSockets = new ArrayList<UDPSocket>();
+        udpSockets = new CopyOnWriteArrayList<UDPSocket>();
         currentUDPSocketIndex = 0;
         liveChannelDataMap = new ConcurrentHashMap<Integer, BrtConnectChannelData>();
 
@@ -366,11 +367,10 @@ public class BrtConnect implements UdpServerProvider.Ping {
             LivePacket resPacket = ProtocolBuilder.parseLivePacket(msgBytes, performance);
             if (resPacket.getHeader().getProtocol() == 583574109) {
                 if (resPacket.getHeader().getMsgCode() == 54172) {
+                    ResendStat.setRtt((int) (System.currentTimeMillis() - pingStartTime));
                     return resPacket;
                 }
             }
-            ResendStat.setRtt((int) (System.currentTimeMillis() - pingStartTime));
-            break;
         }
         return null;
     }
@@ -924,7 +924,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
         }
 
         if (m_nSentPacketCount54189 > 2000) {
-            double uploadDownloadRatio = m_nSentPacketCount54189 / (m_nPacket54190Received_Count + 1);
+            double uploadDownloadRatio = (double) m_nSentPacketCount54189 / (m_nPacket54190Received_Count + 1);
             if (uploadDownloadRatio > 5) {
                 m_nSentPacketCount54189 = 0;
                 m_nPacket54190Received_Count = 0;

@@ -259,7 +259,7 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
             	logger.info("brt-engine, push data to player-[%s]", sliceGroup.getExSeq() );
                 sliceGroup.readSliceTreeMap( mediaCode,outputStream );
             } catch (Exception e) {
-                logger.error("processAvailableSliceData [%s] Error in flushing data group",
+                logger.error(e, "processAvailableSliceData [%s] Error in flushing data group",
                         mediaCode);
             }
             BrtStat.put( sliceGroup, connect.getResendStat(), BrtConnect.RemoveGrpEvent.COMPLETE );
@@ -294,7 +294,7 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
                 int writeSliceCount = sliceGroup.writeSlice(outputStream);
                 return writeSliceCount > 0;
             } catch (Exception e) {
-                logger.error("processAvailableSliceData2 [%s] Error in flushing data group",
+                logger.error(e, "processAvailableSliceData2 [%s] Error in flushing data group",
                         mediaCode);
                 return true;
             } finally {

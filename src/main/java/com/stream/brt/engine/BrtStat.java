@@ -192,7 +192,8 @@ public class BrtStat {
 		List<Pair<Integer, List<Long>>> toRemoveList = new ArrayList<>();
 		for(int seq : seqs) {
 			long lastTime = 0;
-			TreeMap<Long, Pair<Long,String>> treeMap = REQUEST_STAT.get(seq);
+			TreeMap<Long, Pair<Long,String>> treeMap;
+			synchronized (BrtStat.class) { treeMap = REQUEST_STAT.get(seq); }
 			if(treeMap == null) continue;
 			// Works on a copy so put() can add to the stored tree while it is read.
 			treeMap = copy(treeMap);
@@ -210,9 +211,6 @@ public class BrtStat {
 			currentDetailLines = new ArrayList<Pair<LinkedHashMap<String,Long>,Pair<Integer,List<Long>>>>();
 			long lastTimeOfFirstLine = 0L;
 			for(long time : times) {
-				// Every key joins the line's key list even when its tag is folded into the first
-				// line, so removal takes it with that line.
-				keyList.add(time);
 				Pair<Long,String> pair = treeMap.get(time);
 				if(pair == null) continue;
 				String tag = pair.right;
@@ -222,6 +220,8 @@ public class BrtStat {
 					// already in the first line keeps its position and gets the new value.
 					first.put(tag, pair.left - lastTimeOfFirstLine);
 					lastTimeOfFirstLine = 0L;
+					// Its key joins the current line's list, so removal takes it with that line.
+					keyList.add(time);
 					continue;
 				}
 				// A repeated tag starts a new line
@@ -238,6 +238,8 @@ public class BrtStat {
 					linkedHashMap = new LinkedHashMap<String, Long>();
 					keyList = new ArrayList<Long>();
 				}
+				// The key joins the list of the line its tag is shown in, after a new line starts.
+				keyList.add(time);
 				// The first entry of each line shows 0; later entries show the time since the
 				// previous entry.
 				long duration = lastTime == 0 ? 0 : (pair.left - lastTime);

@@ -132,6 +132,8 @@ public class DefaultUdpServerProvider implements UdpServerProvider {
 		List<List<ServerInfo>> normalServerGroups = new ArrayList<List<ServerInfo>>();
 		List<List<ServerInfo>> abnormalServerGroups = new ArrayList<List<ServerInfo>>();
 		for(List<ServerInfo> list : serverInfos) {
+			// An empty group has no Score and no server to try.
+			if(list.isEmpty()) continue;
 			// Excluded groups stay candidates in the abnormal set and are picked only when no
 			// normal group is left.
 			if(excludes.contains(list)) {

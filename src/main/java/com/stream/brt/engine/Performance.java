@@ -117,9 +117,10 @@ public class Performance {
                 tasks = runningTasks.get(task);
                 if(tasks == null) {
                     tasks = Collections.synchronizedMap(new HashMap<Long,Long>());
-                    tasks.put(id, System.currentTimeMillis());
                     runningTasks.put(task, tasks);
                 }
+                // The thread that finds the map made by the other one also keeps its start time.
+                tasks.put(id, System.currentTimeMillis());
             }
         }
         else {
@@ -173,7 +174,10 @@ public class Performance {
         end(task,id, level, null, bytes);
     }
 
-    public void end(String task, long id, Level level, String result, long bytes) {
+    /**
+     * Synchronized so concurrent ends and the report do not lose or replace each other's stats.
+     */
+    public synchronized void end(String task, long id, Level level, String result, long bytes) {
         if(!isPerformanceStat && level!= Level.IMPORTANT && statusListener==null)
             return;
 
@@ -223,7 +227,8 @@ public class Performance {
         }
         else {
             //update
-            if(current > stat.lastTaskRunAt) {
+            // Runs that end in the same millisecond all count.
+            if(current >= stat.lastTaskRunAt) {
                 if(time>=0) {
                     if(stat.minRunTime > time)
                         stat.minRunTime = time;

@@ -253,6 +253,7 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
               logger.error(e, "dump to file error!");
             }
           }
+          IOUtils.closeQuietly(currOut);
         }
       }, "prt-dump-thread-" + channelID);
       dumpThread.start();

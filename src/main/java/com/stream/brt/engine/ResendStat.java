@@ -271,6 +271,7 @@ public class ResendStat
             list = new ArrayList<>();
             resendInfos.put(groupSeq, list);
             resendInfo.repeatRatio = repeatRatio;
+            resendInfo.isMultiRepeatRatio = isMulti(resendInfo.repeatRatio, 0.0);
         }
         else
         {
@@ -503,7 +504,7 @@ public class ResendStat
 
     private boolean isMulti(double a, double b)
     {
-        return (a - b > -0.001 || a - b < 0.001);
+        return (a - b > 0.001 || a - b < -0.001);
     }
 
     private class ResendInfo

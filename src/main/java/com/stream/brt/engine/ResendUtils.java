@@ -86,7 +86,7 @@ public class ResendUtils {
 			int idx = 8;
 			int resendIndex = 0;
 			
-			if (cnt != ((byteBuf.length - 8) >>> 1)) {
+			if ((cnt << 1) != byteBuf.length - 8) {
 				throw new InvalidParameterException("invalid resend data");
 			}
 			while (idx < byteBuf.length) {
@@ -233,7 +233,7 @@ public class ResendUtils {
 			int resendIndex = 0;
 
 			// The payload must hold exactly cnt two-byte slices, so resendArray is filled exactly.
-			if (cnt != ((byteBuf.length - 8) >>> 1)) {
+			if ((cnt << 1) != byteBuf.length - 8) {
 				throw new InvalidParameterException("invalid resend data");
 			}
 			while (idx < byteBuf.length) {

@@ -15,10 +15,10 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,7 +47,7 @@ public class UDPSocket {
     private LinkedBlockingQueue<LivePacket> sendQueue;
     private int bufferQueueSize;
 
-    private boolean stoppedFlag = false;
+    private volatile boolean stoppedFlag = false;
     private AtomicInteger requestSeq;
 
     /**
@@ -237,6 +237,16 @@ public class UDPSocket {
             try {
                 packet = doReceive(buf);
                 if (packet != null) {
+                    // Counts the datagrams of each server and takes the server off the unreceived
+                    // hosts.
+                    InetSocketAddress from = (InetSocketAddress) packet.getSocketAddress();
+                    AtomicInteger cnt = receiveFromServerCntMap.get(from);
+                    if (cnt == null) {
+                        cnt = new AtomicInteger();
+                        receiveFromServerCntMap.put(from, cnt);
+                    }
+                    cnt.incrementAndGet();
+                    unreceiveHosts.remove(from);
                     // This thread is the only producer, so free capacity seen here cannot shrink
                     // before the offer.
                     if (readBufferQ.remainingCapacity() == 0) {
@@ -410,8 +420,8 @@ public class UDPSocket {
         }
     }
 
-    private Map<InetSocketAddress, AtomicInteger> receiveFromServerCntMap = new HashMap<InetSocketAddress, AtomicInteger>();
-    private Map<InetSocketAddress, Integer> unreceiveHosts = new HashMap<InetSocketAddress, Integer>();
+    private Map<InetSocketAddress, AtomicInteger> receiveFromServerCntMap = new ConcurrentHashMap<InetSocketAddress, AtomicInteger>();
+    private Map<InetSocketAddress, Integer> unreceiveHosts = new ConcurrentHashMap<InetSocketAddress, Integer>();
     private int unreceivedHostIndex = 0;
 
     public void close() {

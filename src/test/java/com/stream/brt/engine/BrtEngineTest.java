@@ -3,21 +3,28 @@ package com.stream.brt.engine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import brtserver.BrtStubServer;
 import com.stream.brt.engine.base.BaseEngineListener;
+import com.stream.brt.engine.metric.BrtEngineMetric;
 import com.stream.brt.engine.metric.BrtMetricInfo;
 import com.stream.brt.engine.metric.BrtMetricStorage;
 import com.stream.brt.engine.metric.BrtMetricStorageDefault;
 import com.stream.brt.engine.model.BrtUrlInfo.ServerInfo;
+import com.stream.brt.engine.model.LiveSliceGroup;
 import com.stream.brt.engine.model.ResendMetricInfo;
+import com.stream.brt.prot.LivePacket;
+import com.stream.brt.prot.LivePacketHeader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -219,6 +226,28 @@ public class BrtEngineTest {
     }
 
     @Test
+    public void b4SocketTellsTheServersItHasNotHeardFrom() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            UDPSocket socket = new UDPSocket(Collections.singletonList(new ServerInfo("127.0.0.1", peer.getLocalPort())),
+                    "127.0.0.1", 16, null);
+            try {
+                assertEquals(0x7F000001, socket.getNextUnreceiveHost());
+                LivePacket packet = new LivePacket();
+                packet.setHeader(new LivePacketHeader());
+                socket.send(packet);
+                DatagramPacket request = new DatagramPacket(new byte[1377], 1377);
+                peer.receive(request);
+                peer.send(new DatagramPacket(request.getData(), request.getLength(), request.getSocketAddress()));
+                assertNotNull(socket.receive());
+                assertEquals(1, socket.getReceiveFromServerCnt());
+                assertEquals(0, socket.getNextUnreceiveHost());
+            } finally {
+                socket.close();
+            }
+        }
+    }
+
+    @Test
     public void b5RefusedLoginsEndTheSession() throws Exception {
         startServer(10_000, 64 * 1024, 200);
         Player wrongToken = play(url("").replace("secret", "wrong"));
@@ -317,6 +346,54 @@ public class BrtEngineTest {
         assertEquals(1, metrics.size());
         assertEquals("live1", metrics.get(0).mediaCode);
         assertEquals(4, metrics.get(0).finishedGroups);
+    }
+
+    @Test
+    public void b8StatTableTrimsOnlyTheDetailLinesItDoesNotPrint() {
+        List<String> tables = new CopyOnWriteArrayList<>();
+        BrtStat.setListener(tables::add);
+        // ten short seqs first, so that no seq of another test stays among the ten main lines
+        for (int i = 0; i < 10; i++) {
+            BrtStat.add(-1);
+            BrtStat.put(BrtStat.getSeq(), "x", 0, 0);
+        }
+        BrtStat.add(-1);
+        int seq = BrtStat.getSeq();
+        // 40 lines, more than 30 printed lines hold
+        for (int line = 0; line < 40; line++) {
+            BrtStat.put(seq, "a", 2 * line, 1000L * line);
+            BrtStat.put(seq, "b", 2 * line + 1, 1000L * line + line);
+        }
+        // a group of an earlier seq records nothing and only renders the table
+        LiveSliceGroup earlier = new LiveSliceGroup(1);
+        ResendStat resendStat = new ResendStat("live1", new BrtEngineMetric(false, new BrtMetricStorageDefault()));
+        BrtStat.put(earlier, resendStat, BrtConnect.RemoveGrpEvent.COMPLETE);
+        BrtStat.put(earlier, resendStat, BrtConnect.RemoveGrpEvent.COMPLETE);
+        assertEquals(tables.get(tables.size() - 2), tables.get(tables.size() - 1));
+    }
+
+    @Test
+    public void b8PerformanceCountsEveryRunOfConcurrentEnds() throws Exception {
+        List<Map<String, Map<String, String>>> reports = new CopyOnWriteArrayList<>();
+        Performance.setListener(reports::add);
+        Performance performance = new Performance(false);
+        int runs = 100000;
+        for (int id = 0; id < runs; id++) {
+            performance.begin("task", id, Performance.Level.IMPORTANT);
+        }
+        // runs end in the same millisecond, and from two threads at once
+        Thread odd = new Thread(() -> {
+            for (int id = 1; id < runs; id += 2) {
+                performance.end("task", id, Performance.Level.IMPORTANT);
+            }
+        });
+        odd.start();
+        for (int id = 0; id < runs; id += 2) {
+            performance.end("task", id, Performance.Level.IMPORTANT);
+        }
+        odd.join();
+        performance.stop();
+        assertEquals(Integer.toString(runs), reports.get(reports.size() - 1).get("task").get("totalRunCnt"));
     }
 
     @Test

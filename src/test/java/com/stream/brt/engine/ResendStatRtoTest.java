@@ -23,6 +23,11 @@ public class ResendStatRtoTest {
             ResendStat.setRtt(0);
         }
         stat = new ResendStat("live", new BrtEngineMetric(false, new BrtMetricStorageDefault()));
+        // groups without repeats bring the shared repeat ratio down to nothing
+        for (int i = 0; i < 8; i++) {
+            stat.removeAndLogResendInfo(BrtConnect.RemoveGrpEvent.COMPLETE, 0, System.currentTimeMillis(), 1, 1, "");
+        }
+        stat = new ResendStat("live", new BrtEngineMetric(false, new BrtMetricStorageDefault()));
     }
 
     @Test
@@ -65,5 +70,16 @@ public class ResendStatRtoTest {
         assertEquals(600, stat.getRto(5, true, 50));
         ResendStat.setRtt(1001);
         assertEquals(800, stat.getRto(5, false, 50));
+    }
+
+    @Test
+    public void firstRoundOfAGroupAddsTheSharedRepeatRatio() {
+        stat.setThrottleSendBwLevel(8);
+        // one repeat of 4 resent slices: the shared ratio becomes 0.8 * 1 / 4 = 0.2
+        stat.recordResend(1, System.currentTimeMillis(), true, 0, 0, 0, 0, false, 4, 1, 1, 4, 60);
+        stat.recordRepeat(1, 0);
+        stat.removeAndLogResendInfo(BrtConnect.RemoveGrpEvent.COMPLETE, 1, System.currentTimeMillis(), 60, 60, "");
+        stat.recordResend(2, System.currentTimeMillis(), true, 0, 0, 0, 0, false, 4, 1, 1, 4, 60);
+        assertEquals(480, stat.getRto(2, true, 50));
     }
 }

@@ -65,6 +65,10 @@ public class ServerSelectTest {
         // a group once excluded stays behind normal ones; with none normal left the first
         // group not excluded is taken
         assertEquals(a, provider.best(groups(c)));
+
+        // a group with no server is passed over
+        DefaultUdpServerProvider withEmpty = provider("brt://,;seq-d:4/live");
+        assertEquals(withEmpty.getBrtUrlInfo().getServerInfos().get(1), withEmpty.best(groups()));
     }
 
     @Test

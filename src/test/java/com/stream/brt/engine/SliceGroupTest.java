@@ -110,6 +110,12 @@ public class SliceGroupTest {
         assertArrayEquals(ByteBuffer.allocate(51).put(first).put(second).array(), read(group));
     }
 
+    @Test
+    public void detailLogsAGroupWithoutPreCountedSlices() {
+        LiveSliceGroup group = new LiveSliceGroup(2, false, 0, 0, false);
+        group.detail("test");
+    }
+
     private static LiveSlice slice(int groupSeq, int seq) {
         LiveSlice slice = new LiveSlice();
         slice.groupSeq = groupSeq;

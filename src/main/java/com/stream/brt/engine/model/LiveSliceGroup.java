@@ -359,7 +359,7 @@ public class LiveSliceGroup {
 
         logger.error("%s [grp#%d]: %d/%d, resendCnt[%d], isComplete[%s], uncompleted:%d/%d, detail:\n%s\nuncompleteSlices[%d]:\n",
                 scene, exSeq, subGroupShards, count, lostCount, isCompleted(), uncompletedSubGroups.size(),
-                subGroupTreeMap.size(), s.toString(), uncompletedSet.size());
+                subGroupTreeMap.size(), s.toString(), uncompletedSet == null ? 0 : uncompletedSet.size());
     }
 
     /**
