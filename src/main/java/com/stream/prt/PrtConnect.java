@@ -5,6 +5,7 @@ import com.ott.trans.JniPrtListener;
 import com.ott.trans.NetworkState;
 import com.ott.trans.PrtListenerManager;
 import com.stream.brt.engine.BrtConnectListener;
+import com.stream.brt.engine.BrtEngineConfig;
 import com.stream.brt.engine.PrtEngineConfig;
 import com.stream.brt.engine.ValueProvider;
 import com.stream.brt.tool.log.Logger;
@@ -106,9 +107,9 @@ public class PrtConnect {
         if (prtEngineCallback == null) {
             throw new RuntimeException("prt connect init module with a null prtEngineCallback");
         }
-        String manualServerId = provider.val("eng_manual_server_id", "");
-        String releaseId = provider.val("eng_key_chn", "");
-        String channelGroupId = provider.val("eng_channel_group_id", "0");
+        String manualServerId = provider.val(BrtEngineConfig.ENG_MANUAL_SERVER_ID, "");
+        String releaseId = provider.val(BrtEngineConfig.BRT_KEY_CHN, "");
+        String channelGroupId = provider.val(BrtEngineConfig.ENG_CHANNEL_GROUP_ID, "0");
         StringBuilder sysParams = new StringBuilder();
         // Both strings are key=value pairs joined by JniApiImpl.seperator_and. Values are inserted
         // as they are.
@@ -120,17 +121,17 @@ public class PrtConnect {
         sysParams.append(JniApiImpl.seperator_and + "prt=1");
         sysParams.append(String.format(JniApiImpl.seperator_and + "localip=%s", prtEngineCallback.getLocalIP())); //spp 本机IP
         sysParams.append(String.format(JniApiImpl.seperator_and +"tacker_group=%s",prtEngineCallback.getCfgValue(KEY_OP_CFG_TACKER_GROUP, Character.class,'s')));
-        sysParams.append(String.format(JniApiImpl.seperator_and + "fecOn=%d",prtEngineCallback.getCfgValue("prt_fec_on", Integer.class, 1)));
+        sysParams.append(String.format(JniApiImpl.seperator_and + "fecOn=%d",prtEngineCallback.getCfgValue(PrtEngineConfig.KEY_FEC_ON, Integer.class, PrtEngineConfig.DFT_FEC_ON)));
 
         // The raw sscType stays in PrtEngineConfig, but the engine is sent 0 in its place when it
         // is 2. For example, config 2 gives ssctype=0 while sscType stays 2.
-        PrtEngineConfig.sscType = prtEngineCallback.getCfgValue("prt_ssctype", Integer.class, 0).intValue();
+        PrtEngineConfig.sscType = prtEngineCallback.getCfgValue(PrtEngineConfig.KEY_STREAM_CHANGE, Integer.class, PrtEngineConfig.DFT_STREAM_CHANGE).intValue();
         int sscTypeForPrt = PrtEngineConfig.sscType;
         if(sscTypeForPrt == 2)
             sscTypeForPrt = 0;
         sysParams.append(String.format(JniApiImpl.seperator_and + "ssctype=%d", sscTypeForPrt));
 
-        sysParams.append(String.format(JniApiImpl.seperator_and + "tkbt=%d", prtEngineCallback.getCfgValue("prt_heartbeat", Integer.class, 5000)));
+        sysParams.append(String.format(JniApiImpl.seperator_and + "tkbt=%d", prtEngineCallback.getCfgValue(PrtEngineConfig.KEY_HEARTBEAT_TIME, Integer.class, PrtEngineConfig.DFT_HEARTBEAT_TIME)));
         // Empty provider defaults give pairs with no value, such as "rid=".
         sysParams.append(JniApiImpl.seperator_and).append("rid=").append(releaseId);
         sysParams.append(JniApiImpl.seperator_and).append("msid=").append(manualServerId);;

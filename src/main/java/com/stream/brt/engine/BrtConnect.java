@@ -2,6 +2,7 @@ package com.stream.brt.engine;
 
 import com.stream.brt.engine.metric.BrtEngineMetric;
 import com.stream.brt.engine.model.BrtUrlInfo;
+import com.stream.brt.engine.model.LiveInnerErrorCodeDef;
 import com.stream.brt.engine.model.LiveSlice;
 import com.stream.brt.engine.model.LiveSliceGroup;
 import com.stream.brt.engine.model.ResendStatInfo;
@@ -185,7 +186,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
         this.localIp = localIp; //ip
         this.appVer = appVer; //版本号
 
-        this.sev = this.provider.val("brt_sev", sev).shortValue();
+        this.sev = this.provider.val(BrtEngineConfig.BRT_KEY_SEV, sev).shortValue();
 
         udpSockets = new CopyOnWriteArrayList<UDPSocket>();
         currentUDPSocketIndex = 0;
@@ -325,10 +326,10 @@ public class BrtConnect implements UdpServerProvider.Ping {
             return lastErrorCode;
         }
 
-        int innerErrCode = 0;
+        int innerErrCode = LiveInnerErrorCodeDef.INNER_CODE_OK;
 
         if (m_bServerTimeoutStop) { //服务器超时内部错误
-            innerErrCode = 1;
+            innerErrCode = LiveInnerErrorCodeDef.INNER_CODE_TIMEOUT;
         }
         return innerErrCode;
     }
@@ -365,7 +366,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
                 msgBytes = datagramPacket.getData();
             }
             LivePacket resPacket = ProtocolBuilder.parseLivePacket(msgBytes, performance);
-            if (resPacket.getHeader().getProtocol() == 583574109) {
+            if (resPacket.getHeader().getProtocol() == LivePacketHeader.PROTOCOL) {
                 if (resPacket.getHeader().getMsgCode() == 54172) {
                     ResendStat.setRtt((int) (System.currentTimeMillis() - pingStartTime));
                     return resPacket;
@@ -432,7 +433,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
                 }
                 try {
                     LivePacket resPacket = ProtocolBuilder.parseLivePacket(msgBytes, performance); //处理session包
-                    if (resPacket.getHeader().getProtocol() == 583574109) {
+                    if (resPacket.getHeader().getProtocol() == LivePacketHeader.PROTOCOL) {
 
                         //重复接收会话包
                         if (resPacket.getHeader().getMsgCode() == 54186 || resPacket.getHeader().getMsgCode() == 54172) {
@@ -470,7 +471,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
             String errorMsg = "";
             if (bSessionResTimeout) {
                 errorMsg = "AuthTimeout";
-                errorCode = 801;
+                errorCode = BrtConstant.INFO_CODE_TIME_OUT;
             } else if (nSessionAuthResCode == 62250) {
                 errorMsg = "AuthServerDisconnected-" + m_LastMsgCode;
             } else {
@@ -517,7 +518,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
 
                 runTask(serverInfos);
 
-                if (lastErrorCode == 3) {//服务错误码：不需要再重试
+                if (lastErrorCode == LiveInnerErrorCodeDef.INNER_CODE_KICK_OFF) {//服务错误码：不需要再重试
                     logger.error("last error code:%d no need try more server!", lastErrorCode);
                     return;
                 }
@@ -684,7 +685,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
             m_nReceivedDataSize += dataRecSize;
             m_LastMsgCode = dataPacket.getHeader().getMsgCode();
 
-            if (dataPacket.getHeader().getProtocol() != 583574109) {
+            if (dataPacket.getHeader().getProtocol() != LivePacketHeader.PROTOCOL) {
                 return false;
             }
             if (dataRecSize > 1377) {
@@ -780,7 +781,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
             return false;
         } else if (msgCode == 62270) {
             m_bLivePacketStopped = true;
-            lastErrorCode = 3;//服务错误码：不需要再重试
+            lastErrorCode = LiveInnerErrorCodeDef.INNER_CODE_KICK_OFF;//服务错误码：不需要再重试
             return false;
         }
 
@@ -996,14 +997,14 @@ public class BrtConnect implements UdpServerProvider.Ping {
             boolean isInitStatus = sliceGroup.isInitStatus(); //组的首次重传标志
             String resendStrategy = BrtEngineConfig.brtCheckResendStrategy;
             if (sliceGroup.getCount() > BrtEngineConfig.brtResendStrategyGroupCnt) {
-                resendStrategy = "v2";
+                resendStrategy = BrtEngineConfig.BRT_CHECK_RESEND_STRATEGY_SLOW;
             }
 
             int resendCfgDur;
             int resendChkCfgDur;
 
             long groupLastResendCheckDur;
-            if ("v1".equalsIgnoreCase(resendStrategy)) { //固定重发间隔
+            if (BrtEngineConfig.BRT_CHECK_RESEND_STRATEGY_FAST.equalsIgnoreCase(resendStrategy)) { //固定重发间隔
                 resendCfgDur = BrtEngineConfig.groupResendDuration;
                 resendChkCfgDur = BrtEngineConfig.groupChkResendDuration;
                 groupLastResendCheckDur = sliceGroupLastCheckDur;

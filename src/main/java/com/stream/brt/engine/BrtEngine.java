@@ -80,49 +80,49 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
      * its default 30000.
      */
     public void initCfg( ValueProvider provider ){
-        BrtEngineConfig.serverTimeout = provider.val("eng_srv_timeout",30000);
-        BrtEngineConfig.receiveGroupTimeout = provider.val("eng_rcv_grp_timeout",30000);
-        BrtEngineConfig.loginTimeout = provider.val("eng_login_timeout",9000);
+        BrtEngineConfig.serverTimeout = provider.val(BrtEngineConfig.SERVER_TIMEOUT, BrtEngineConfig.DFT_SERVER_TIMEOUT);
+        BrtEngineConfig.receiveGroupTimeout = provider.val(BrtEngineConfig.RECEIVE_GROUP_TIMEOUT, BrtEngineConfig.DFT_RECEIVE_GROUP_TIMEOUT);
+        BrtEngineConfig.loginTimeout = provider.val(BrtEngineConfig.LOGIN_TIMEOUT, BrtEngineConfig.DFT_LOGIN_TIMEOUT);
         if( BrtEngineConfig.loginTimeout <= 2000 )
-        	BrtEngineConfig.loginTimeout = 9000;
-        BrtEngineConfig.pingTimeout = provider.val("eng_ping_timeout",3000);
-        BrtEngineConfig.pingInterval = provider.val("eng_ping_interval",3600000);
-        BrtEngineConfig.groupResendDuration = provider.val("eng_grp_resend_dur",800);
+        	BrtEngineConfig.loginTimeout = BrtEngineConfig.DFT_LOGIN_TIMEOUT;
+        BrtEngineConfig.pingTimeout = provider.val(BrtEngineConfig.PING_TIMEOUT, BrtEngineConfig.DFT_PING_TIMEOUT);
+        BrtEngineConfig.pingInterval = provider.val(BrtEngineConfig.PING_INTERVAL, BrtEngineConfig.DFT_PING_INTERVAL);
+        BrtEngineConfig.groupResendDuration = provider.val(BrtEngineConfig.GROUP_RESEND_DURATION, BrtEngineConfig.DFT_GROUP_RESEND_DURATION);
         if( BrtEngineConfig.groupResendDuration <= 100 )
-        	BrtEngineConfig.groupResendDuration = 800;
-        BrtEngineConfig.isPerformanceStat = provider.val("eng_is_perf_stat",false);
-        BrtEngineConfig.performanceStatDur = provider.val("eng_perf_stat_dur",600000);
+        	BrtEngineConfig.groupResendDuration = BrtEngineConfig.DFT_GROUP_RESEND_DURATION;
+        BrtEngineConfig.isPerformanceStat = provider.val(BrtEngineConfig.IS_PERFORMANCE_STAT, false);
+        BrtEngineConfig.performanceStatDur = provider.val(BrtEngineConfig.PERFORMANCE_STAT_DURATION, 600000);
         // A duration under one second turns performance stats off entirely.
         if( BrtEngineConfig.performanceStatDur < 1000 ){
             BrtEngineConfig.performanceStatDur = 0;
             BrtEngineConfig.isPerformanceStat = false;
         }
-        BrtEngineConfig.receiveUdpTimeout = provider.val("eng_rcv_udp_timeout",30000);
+        BrtEngineConfig.receiveUdpTimeout = provider.val(BrtEngineConfig.RECEIVE_UDP_TIMEOUT, 30000);
         if( BrtEngineConfig.receiveUdpTimeout < 5000 )
-        	BrtEngineConfig.receiveUdpTimeout = 19000;
-        BrtEngineConfig.groupCacheCount = provider.val("eng_grp_cache_cnt",10);
-        BrtEngineConfig.serverPort =provider.val("eng_srv_port",21000);
-        BrtEngineConfig.resendOneByOneRatio = provider.val("eng_rsd_1b1_ratio",10);
+        	BrtEngineConfig.receiveUdpTimeout = BrtEngineConfig.DFT_RECEIVE_UDP_TIMEOUT;
+        BrtEngineConfig.groupCacheCount = provider.val(BrtEngineConfig.GROUP_CACHE_COUNT, BrtEngineConfig.DFT_GROUP_CACHE_CNT);
+        BrtEngineConfig.serverPort = provider.val(BrtEngineConfig.SERVER_PORT, BrtEngineConfig.DFT_SERVER_PORT);
+        BrtEngineConfig.resendOneByOneRatio = provider.val(BrtEngineConfig.RESEND_ONE_BY_ONE_RATIO, BrtEngineConfig.DFT_RESEND_ONE_BY_ONE_RATIO);
         // Reads the same key as groupResendDuration but skips its floor. A value of 50 leaves this
         // at 50 while groupResendDuration becomes 800.
-        BrtEngineConfig.groupChkResendDuration = provider.val("eng_grp_resend_dur",800);;
-        BrtEngineConfig.maxRTO = provider.val("eng_max_rto",6400);
-        BrtEngineConfig.minRTO = provider.val("eng_min_rto",500);
-        BrtEngineConfig.rtoMultiFactor = provider.val("eng_multi_factor", 1.0);
-        BrtEngineConfig.authMaxRTT = provider.val("eng_auth_max_rtt",2000);
+        BrtEngineConfig.groupChkResendDuration = provider.val(BrtEngineConfig.GROUP_CHK_RESEND_DURATION, BrtEngineConfig.DFT_GROUP_CHK_RESEND_DURATION);
+        BrtEngineConfig.maxRTO = provider.val(BrtEngineConfig.MAX_RTO, BrtEngineConfig.DFT_MAX_RTO);
+        BrtEngineConfig.minRTO = provider.val(BrtEngineConfig.MIN_RTO, BrtEngineConfig.DFT_MIN_RTO);
+        BrtEngineConfig.rtoMultiFactor = provider.val(BrtEngineConfig.RTO_MULTI_FACTOR, BrtEngineConfig.DFT_RTO_MULTI_FACTOR);
+        BrtEngineConfig.authMaxRTT = provider.val(BrtEngineConfig.AUTH_MAX_RTT, BrtEngineConfig.DFT_AUTH_MAX_RTT);
         // Accepted range is 500 up to but not including 9000; 9000 itself resets to 2000.
         if( BrtEngineConfig.authMaxRTT < 500 || BrtEngineConfig.authMaxRTT >= 9000 )
-        	BrtEngineConfig.authMaxRTT = 2000;
-        BrtEngineConfig.maxThrottleSendBwLevel = provider.val("eng_max_thrt_sbl",8);
-        BrtEngineConfig.minThrottleSendBwLevel = provider.val("eng_min_thrt_sbl",2);
-        BrtEngineConfig.initRtoMultiFactor = provider.val("eng_init_multi_factor", 0.8);
-        BrtEngineConfig.brtCheckResendStrategy = provider.val("eng_chk_resend_strategy", "v1");
-        BrtEngineConfig.brtResendStrategy = provider.val("eng_resend_strategy", "i");
-        BrtEngineConfig.brtThrottleDuration = provider.val("eng_throttle_dur", 8);
+        	BrtEngineConfig.authMaxRTT = BrtEngineConfig.DFT_AUTH_MAX_RTT;
+        BrtEngineConfig.maxThrottleSendBwLevel = provider.val(BrtEngineConfig.MAX_THROTTLE_SEND_BW_LEVEL, BrtEngineConfig.DFT_MAX_THROTTLE_SEND_BW_LEVEL);
+        BrtEngineConfig.minThrottleSendBwLevel = provider.val(BrtEngineConfig.MIN_THROTTLE_SEND_BW_LEVEL, BrtEngineConfig.DFT_MIN_THROTTLE_SEND_BW_LEVEL);
+        BrtEngineConfig.initRtoMultiFactor = provider.val(BrtEngineConfig.INIT_RTO_MULTI_FACTOR, BrtEngineConfig.DFT_INIT_RTO_MULTI_FACTOR);
+        BrtEngineConfig.brtCheckResendStrategy = provider.val(BrtEngineConfig.BRT_CHECK_RESEND_STRATEGY, BrtEngineConfig.DFT_BRT_CHECK_RESEND_STRATEGY);
+        BrtEngineConfig.brtResendStrategy = provider.val(BrtEngineConfig.BRT_RESEND_STRATEGY, BrtEngineConfig.DFT_BRT_RESEND_STRATEGY);
+        BrtEngineConfig.brtThrottleDuration = provider.val(BrtEngineConfig.THROTTLE_DURATION, BrtEngineConfig.DFT_THROTTLE_DURATION);
         if( BrtEngineConfig.brtThrottleDuration <= 0)
-        	BrtEngineConfig.brtThrottleDuration = 8;
-        BrtEngineConfig.brtDropTest = provider.val("eng_drop_test", false );
-        BrtEngineConfig.brtDropRatio = provider.val("eng_drop_ratio", 0);
+        	BrtEngineConfig.brtThrottleDuration = BrtEngineConfig.DFT_THROTTLE_DURATION;
+        BrtEngineConfig.brtDropTest = provider.val(BrtEngineConfig.BRT_DROP_TEST, BrtEngineConfig.DFT_BRT_DROP_TEST);
+        BrtEngineConfig.brtDropRatio = provider.val(BrtEngineConfig.BRT_DROP_RATIO, BrtEngineConfig.DFT_BRT_DROP_RATIO);
         // Clamped to 0..100. A ratio of 0 also switches the drop test off.
         if( BrtEngineConfig.brtDropRatio < 0 )
         	BrtEngineConfig.brtDropRatio = 0;
@@ -131,21 +131,21 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
         if( BrtEngineConfig.brtDropRatio == 0 ){
         	BrtEngineConfig.brtDropTest =false;
         }
-        BrtEngineConfig.brtResendStrategyGroupCnt = provider.val("eng_chk_resend_sgc", 1000);
-        BrtEngineConfig.brtSelServerStrategy = provider.val("eng_sel_srv_strategy", "s");
+        BrtEngineConfig.brtResendStrategyGroupCnt = provider.val(BrtEngineConfig.BRT_CHECK_RESEND_STRATEGY_GROUP_CNT, BrtEngineConfig.DFT_BRT_CHECK_RESEND_STRATEGY_GROUP_CNT);
+        BrtEngineConfig.brtSelServerStrategy = provider.val(BrtEngineConfig.BRT_SELECT_SERVER_STRATEGY, BrtEngineConfig.DFT_BRT_SELECT_SERVER_STRATEGY);
         // "e3s" overrides eng_sel_srv_strategy when present; the earlier value is only its
         // fallback.
-        BrtEngineConfig.brtSelServerStrategy = provider.val("e3s", BrtEngineConfig.brtSelServerStrategy );
-        BrtEngineConfig.brtSoTimeout = provider.val("sot",500);
-        BrtEngineConfig.isMetricOn = provider.val("eng_metric_stat",true);
-        BrtEngineConfig.brtKeepOverdueSize = provider.val("eng_keep_overdue_size",20);
-        BrtEngineConfig.brtHBInterval = provider.val("eng_hb_interval",500);
-        BrtEngineConfig.brtVer = provider.val("brt_ver",BrtEngineConfig.DFT_BRT_VER ).shortValue();
-        BrtEngineConfig.brtDRInterval = provider.val("eng_dr_interval",500);
-        BrtEngineConfig.dataPushMode = provider.val("data_push_mode",1);
+        BrtEngineConfig.brtSelServerStrategy = provider.val(BrtEngineConfig.BRT_SELECT_SERVER_STRATEGY_SHORT, BrtEngineConfig.brtSelServerStrategy);
+        BrtEngineConfig.brtSoTimeout = provider.val(BrtEngineConfig.BRT_SO_TIMEOUT, BrtEngineConfig.DFT_BRT_SO_TIMEOUT);
+        BrtEngineConfig.isMetricOn = provider.val(BrtEngineConfig.BRT_METRIC_STAT, true);
+        BrtEngineConfig.brtKeepOverdueSize = provider.val(BrtEngineConfig.BRT_KEEP_OVERDUE_SIZE, BrtEngineConfig.DFT_KEEP_OVER_DUE_SIZE);
+        BrtEngineConfig.brtHBInterval = provider.val(BrtEngineConfig.BRT_HB_INTERVAL, BrtEngineConfig.DFT_BRT_HB_INTERVAL);
+        BrtEngineConfig.brtVer = provider.val(BrtEngineConfig.BRT_VER, BrtEngineConfig.DFT_BRT_VER).shortValue();
+        BrtEngineConfig.brtDRInterval = provider.val(BrtEngineConfig.BRT_DR_INTERVAL, BrtEngineConfig.DFT_BRT_DR_INTERVAL);
+        BrtEngineConfig.dataPushMode = provider.val(BrtEngineConfig.DATA_PUSH_MODE, BrtEngineConfig.DFT_DATA_PUSH_MODE);
         // brt3
         if( BrtEngineConfig.brtVer == 3 ){
-        	BrtEngineConfig.dataPushMode = 1;
+        	BrtEngineConfig.dataPushMode = BrtEngineConfig.DATA_PUSH_MODE_BLOCK;
         }
     }
 
@@ -184,7 +184,7 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
         };
         // Read once per thread, so a later refresh of data_push_mode does not change a running
         // loop. Mode 2 idles 100 ms between polls instead of 5 ms.
-        boolean pushBySlice = BrtEngineConfig.dataPushMode == 2;
+        boolean pushBySlice = BrtEngineConfig.dataPushMode == BrtEngineConfig.DATA_PUSH_MODE_SLICE;
         long sleepTime = 5;
         if( pushBySlice ){
         	sleepTime = 100;

@@ -176,7 +176,7 @@ public class DefaultUdpServerProvider implements UdpServerProvider {
 	
 	private List<ServerInfo> select(List<List<ServerInfo>> serverInfos) {
 		// "s" picks the first group in URL order; any other value picks at random.
-		if("s".equals(BrtEngineConfig.brtSelServerStrategy)) return sequenceSelect(serverInfos);
+		if(BrtEngineConfig.BRT_SELECT_SERVER_STRATEGY_SEQUENCE.equals(BrtEngineConfig.brtSelServerStrategy)) return sequenceSelect(serverInfos);
 		return randomSelect(serverInfos);
 	}
 	

@@ -116,13 +116,13 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
     channelData = new BrtEngineChannelData();
     // prtEngineCallback must be non-null by this point; the constructor only logs a null one.
     channelID = prtEngineCallback.getChannelId();
-    releaseID = configValueProvider.val("eng_key_chn", "");
-    pridID = configValueProvider.val("eng_key_prid", "");
-    notifyPushFailedEvent = configValueProvider.val("prt_npfe", false);
+    releaseID = configValueProvider.val(BrtEngineConfig.BRT_KEY_CHN, "");
+    pridID = configValueProvider.val(BrtEngineConfig.BRT_KEY_PRID, "");
+    notifyPushFailedEvent = configValueProvider.val(BrtEngineConfig.PRT_KEY_NOTIFY_PUSH_FAIL_EVENT, false);
     logger.warn("channel_id is " + channelID);
 
     // jni lib SO 文件全路径
-    jniFullName = configValueProvider.val("eng_key_prtjniso", "");
+    jniFullName = configValueProvider.val(BrtEngineConfig.BRT_KEY_PRT_JNI, "");
     // A path that is missing or is not a regular file is passed to PrtConnect as an empty string.
     if (jniFullName.length() > 0) {
       File f = new File(jniFullName);
@@ -135,7 +135,7 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
     logger.warn("jni full name is " + jniFullName);
 
     // bikCore SO 文件全路径
-    bikCoreSoFullName = configValueProvider.val("eng_key_bikcoreso", "");
+    bikCoreSoFullName = configValueProvider.val(BrtEngineConfig.BRT_KEY_BIK_CORD_SO_PATH, "");
     if (bikCoreSoFullName.length() > 0) {
       File f1 = new File(bikCoreSoFullName);
       if (!f1.exists() || !f1.isFile()) {
@@ -146,7 +146,7 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
     }
     logger.warn("bik core so full name is " + bikCoreSoFullName);
 
-    PrtEngineConfig.prtParams = configValueProvider.val("prt_params", "");
+    PrtEngineConfig.prtParams = configValueProvider.val(PrtEngineConfig.KEY_PRT_PARAMS, "");
     connect = new PrtConnect(jniFullName, bikCoreSoFullName, prtEngineCallback, new JniBrtListener());
     connect.initModule(url, channelID, new ClientConnectListener(), configValueProvider);
     // onDataAvail and getPlayerCacheTime reject any channel id other than this one with -1.
@@ -175,7 +175,7 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
                 }
                 case 4098: {
                   //重新鉴权
-                  engineListener.onAuthFailed(1001,"invalid_token2");
+                  engineListener.onAuthFailed(BrtConstant.INFO_CODE_INVALID_TOKEN2, "invalid_token2");
                   break;
                 }
                 case 4100: {
@@ -266,60 +266,60 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
    * replacements differ from the default: a receiveUdpTimeout below 5000 becomes 19000, not 30000.
    */
   public void initCfg(ValueProvider configValueProvider) {
-    BrtEngineConfig.serverTimeout = configValueProvider.val("eng_srv_timeout", 30 * 1000);
-    BrtEngineConfig.receiveGroupTimeout = configValueProvider.val("eng_rcv_grp_timeout", 30 * 1000);
-    BrtEngineConfig.loginTimeout = configValueProvider.val("eng_login_timeout", 9000);
+    BrtEngineConfig.serverTimeout = configValueProvider.val(BrtEngineConfig.SERVER_TIMEOUT, BrtEngineConfig.DFT_SERVER_TIMEOUT);
+    BrtEngineConfig.receiveGroupTimeout = configValueProvider.val(BrtEngineConfig.RECEIVE_GROUP_TIMEOUT, BrtEngineConfig.DFT_RECEIVE_GROUP_TIMEOUT);
+    BrtEngineConfig.loginTimeout = configValueProvider.val(BrtEngineConfig.LOGIN_TIMEOUT, BrtEngineConfig.DFT_LOGIN_TIMEOUT);
 
     if (BrtEngineConfig.loginTimeout <= 2000) {
-      BrtEngineConfig.loginTimeout = 9000;
+      BrtEngineConfig.loginTimeout = BrtEngineConfig.DFT_LOGIN_TIMEOUT;
     }
-    BrtEngineConfig.pingTimeout = configValueProvider.val("eng_ping_timeout", 3000);
-    BrtEngineConfig.pingInterval = configValueProvider.val("eng_ping_interval",
-        60 * 60 * 1000); // 1hour
-    BrtEngineConfig.groupResendDuration = configValueProvider.val("eng_grp_resend_dur", 800);
+    BrtEngineConfig.pingTimeout = configValueProvider.val(BrtEngineConfig.PING_TIMEOUT, BrtEngineConfig.DFT_PING_TIMEOUT);
+    BrtEngineConfig.pingInterval = configValueProvider.val(BrtEngineConfig.PING_INTERVAL,
+        BrtEngineConfig.DFT_PING_INTERVAL);
+    BrtEngineConfig.groupResendDuration = configValueProvider.val(BrtEngineConfig.GROUP_RESEND_DURATION, BrtEngineConfig.DFT_GROUP_RESEND_DURATION);
     if (BrtEngineConfig.groupResendDuration <= 100) {
-      BrtEngineConfig.groupResendDuration = 800;
+      BrtEngineConfig.groupResendDuration = BrtEngineConfig.DFT_GROUP_RESEND_DURATION;
     }
 
-    BrtEngineConfig.isPerformanceStat = configValueProvider.val("eng_is_perf_stat", false);
-    BrtEngineConfig.performanceStatDur = configValueProvider.val("eng_perf_stat_dur", 10 * 60 * 1000);
+    BrtEngineConfig.isPerformanceStat = configValueProvider.val(BrtEngineConfig.IS_PERFORMANCE_STAT, false);
+    BrtEngineConfig.performanceStatDur = configValueProvider.val(BrtEngineConfig.PERFORMANCE_STAT_DURATION, 10 * 60 * 1000);
     // A period under one second turns performance statistics off altogether.
     if (BrtEngineConfig.performanceStatDur < 1000) {
       BrtEngineConfig.performanceStatDur = 0;
       BrtEngineConfig.isPerformanceStat = false;
     }
 
-    BrtEngineConfig.receiveUdpTimeout = configValueProvider.val("eng_rcv_udp_timeout", 30 * 1000);
+    BrtEngineConfig.receiveUdpTimeout = configValueProvider.val(BrtEngineConfig.RECEIVE_UDP_TIMEOUT, 30 * 1000);
     if (BrtEngineConfig.receiveUdpTimeout < 5 * 1000) {
-      BrtEngineConfig.receiveUdpTimeout = 19 * 1000;
+      BrtEngineConfig.receiveUdpTimeout = BrtEngineConfig.DFT_RECEIVE_UDP_TIMEOUT;
     }
 
-    BrtEngineConfig.groupCacheCount = configValueProvider.val("eng_grp_cache_cnt", 10);
-    BrtEngineConfig.serverPort = configValueProvider.val("eng_srv_port", 21000);
-    BrtEngineConfig.resendOneByOneRatio = configValueProvider.val("eng_rsd_1b1_ratio", 10);
+    BrtEngineConfig.groupCacheCount = configValueProvider.val(BrtEngineConfig.GROUP_CACHE_COUNT, BrtEngineConfig.DFT_GROUP_CACHE_CNT);
+    BrtEngineConfig.serverPort = configValueProvider.val(BrtEngineConfig.SERVER_PORT, BrtEngineConfig.DFT_SERVER_PORT);
+    BrtEngineConfig.resendOneByOneRatio = configValueProvider.val(BrtEngineConfig.RESEND_ONE_BY_ONE_RATIO, BrtEngineConfig.DFT_RESEND_ONE_BY_ONE_RATIO);
 
-    BrtEngineConfig.groupChkResendDuration = configValueProvider.val("eng_grp_resend_dur", 800);
-    BrtEngineConfig.maxRTO = configValueProvider.val("eng_max_rto", 6400);
-    BrtEngineConfig.minRTO = configValueProvider.val("eng_min_rto", 500);
-    BrtEngineConfig.rtoMultiFactor = configValueProvider.val("eng_multi_factor", 1.0d);
-    BrtEngineConfig.authMaxRTT = configValueProvider.val("eng_auth_max_rtt", 2000);
+    BrtEngineConfig.groupChkResendDuration = configValueProvider.val(BrtEngineConfig.GROUP_CHK_RESEND_DURATION, BrtEngineConfig.DFT_GROUP_CHK_RESEND_DURATION);
+    BrtEngineConfig.maxRTO = configValueProvider.val(BrtEngineConfig.MAX_RTO, BrtEngineConfig.DFT_MAX_RTO);
+    BrtEngineConfig.minRTO = configValueProvider.val(BrtEngineConfig.MIN_RTO, BrtEngineConfig.DFT_MIN_RTO);
+    BrtEngineConfig.rtoMultiFactor = configValueProvider.val(BrtEngineConfig.RTO_MULTI_FACTOR, BrtEngineConfig.DFT_RTO_MULTI_FACTOR);
+    BrtEngineConfig.authMaxRTT = configValueProvider.val(BrtEngineConfig.AUTH_MAX_RTT, BrtEngineConfig.DFT_AUTH_MAX_RTT);
     // authMaxRTT must lie in [500, 9000); any other value becomes 2000.
     if (BrtEngineConfig.authMaxRTT < 500 || BrtEngineConfig.authMaxRTT >= 9000) {
-      BrtEngineConfig.authMaxRTT = 2000;
+      BrtEngineConfig.authMaxRTT = BrtEngineConfig.DFT_AUTH_MAX_RTT;
     }
 
-    BrtEngineConfig.maxThrottleSendBwLevel = configValueProvider.val("eng_max_thrt_sbl", 8);
-    BrtEngineConfig.minThrottleSendBwLevel = configValueProvider.val("eng_min_thrt_sbl", 2);
-    BrtEngineConfig.initRtoMultiFactor = configValueProvider.val("eng_init_multi_factor", 0.8d);
-    BrtEngineConfig.brtCheckResendStrategy = configValueProvider.val("eng_chk_resend_strategy", "v1");
-    BrtEngineConfig.brtResendStrategy = configValueProvider.val("eng_resend_strategy", "i");
-    BrtEngineConfig.brtThrottleDuration = configValueProvider.val("eng_throttle_dur", 8);
+    BrtEngineConfig.maxThrottleSendBwLevel = configValueProvider.val(BrtEngineConfig.MAX_THROTTLE_SEND_BW_LEVEL, BrtEngineConfig.DFT_MAX_THROTTLE_SEND_BW_LEVEL);
+    BrtEngineConfig.minThrottleSendBwLevel = configValueProvider.val(BrtEngineConfig.MIN_THROTTLE_SEND_BW_LEVEL, BrtEngineConfig.DFT_MIN_THROTTLE_SEND_BW_LEVEL);
+    BrtEngineConfig.initRtoMultiFactor = configValueProvider.val(BrtEngineConfig.INIT_RTO_MULTI_FACTOR, BrtEngineConfig.DFT_INIT_RTO_MULTI_FACTOR);
+    BrtEngineConfig.brtCheckResendStrategy = configValueProvider.val(BrtEngineConfig.BRT_CHECK_RESEND_STRATEGY, BrtEngineConfig.DFT_BRT_CHECK_RESEND_STRATEGY);
+    BrtEngineConfig.brtResendStrategy = configValueProvider.val(BrtEngineConfig.BRT_RESEND_STRATEGY, BrtEngineConfig.DFT_BRT_RESEND_STRATEGY);
+    BrtEngineConfig.brtThrottleDuration = configValueProvider.val(BrtEngineConfig.THROTTLE_DURATION, BrtEngineConfig.DFT_THROTTLE_DURATION);
     if (BrtEngineConfig.brtThrottleDuration <= 0) {
-      BrtEngineConfig.brtThrottleDuration = 8;
+      BrtEngineConfig.brtThrottleDuration = BrtEngineConfig.DFT_THROTTLE_DURATION;
     }
 
-    BrtEngineConfig.brtDropTest = configValueProvider.val("eng_drop_test", false);
-    BrtEngineConfig.brtDropRatio = configValueProvider.val("eng_drop_ratio", 0);
+    BrtEngineConfig.brtDropTest = configValueProvider.val(BrtEngineConfig.BRT_DROP_TEST, BrtEngineConfig.DFT_BRT_DROP_TEST);
+    BrtEngineConfig.brtDropRatio = configValueProvider.val(BrtEngineConfig.BRT_DROP_RATIO, BrtEngineConfig.DFT_BRT_DROP_RATIO);
     // The ratio is clamped to 0..100. A ratio of 0 turns the drop test off even when eng_drop_test
     // is true.
     if (BrtEngineConfig.brtDropRatio < 0) {
@@ -331,18 +331,18 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
       BrtEngineConfig.brtDropTest = false;
     }
 
-    BrtEngineConfig.brtResendStrategyGroupCnt = configValueProvider.val("eng_chk_resend_sgc", 1000);
+    BrtEngineConfig.brtResendStrategyGroupCnt = configValueProvider.val(BrtEngineConfig.BRT_CHECK_RESEND_STRATEGY_GROUP_CNT, BrtEngineConfig.DFT_BRT_CHECK_RESEND_STRATEGY_GROUP_CNT);
 
-    BrtEngineConfig.brtSelServerStrategy = configValueProvider.val("eng_sel_srv_strategy", "s");
+    BrtEngineConfig.brtSelServerStrategy = configValueProvider.val(BrtEngineConfig.BRT_SELECT_SERVER_STRATEGY, BrtEngineConfig.DFT_BRT_SELECT_SERVER_STRATEGY);
     // e3s, when present, overrides eng_sel_srv_strategy.
-    BrtEngineConfig.brtSelServerStrategy = configValueProvider.val("e3s", BrtEngineConfig.brtSelServerStrategy);
-    BrtEngineConfig.brtSoTimeout = configValueProvider.val("sot", 500);
-    BrtEngineConfig.isMetricOn = configValueProvider.val("eng_metric_stat", true);
-    BrtEngineConfig.brtKeepOverdueSize = configValueProvider.val("eng_keep_overdue_size", 20);
-    BrtEngineConfig.brtHBInterval = configValueProvider.val("eng_hb_interval", 500);
-    BrtEngineConfig.brtVer = configValueProvider.val("brt_ver", BrtEngineConfig.DFT_BRT_VER).shortValue();
-    BrtEngineConfig.dumpToFile = configValueProvider.val("eng_dump_to_file", false);
-    BrtEngineConfig.dumpPath = configValueProvider.val("eng_dump_path", "");
+    BrtEngineConfig.brtSelServerStrategy = configValueProvider.val(BrtEngineConfig.BRT_SELECT_SERVER_STRATEGY_SHORT, BrtEngineConfig.brtSelServerStrategy);
+    BrtEngineConfig.brtSoTimeout = configValueProvider.val(BrtEngineConfig.BRT_SO_TIMEOUT, BrtEngineConfig.DFT_BRT_SO_TIMEOUT);
+    BrtEngineConfig.isMetricOn = configValueProvider.val(BrtEngineConfig.BRT_METRIC_STAT, true);
+    BrtEngineConfig.brtKeepOverdueSize = configValueProvider.val(BrtEngineConfig.BRT_KEEP_OVERDUE_SIZE, BrtEngineConfig.DFT_KEEP_OVER_DUE_SIZE);
+    BrtEngineConfig.brtHBInterval = configValueProvider.val(BrtEngineConfig.BRT_HB_INTERVAL, BrtEngineConfig.DFT_BRT_HB_INTERVAL);
+    BrtEngineConfig.brtVer = configValueProvider.val(BrtEngineConfig.BRT_VER, BrtEngineConfig.DFT_BRT_VER).shortValue();
+    BrtEngineConfig.dumpToFile = configValueProvider.val(BrtEngineConfig.PRT_DUMP_TO_FILE, false);
+    BrtEngineConfig.dumpPath = configValueProvider.val(BrtEngineConfig.PRT_DUMP_PATH, "");
     // An empty dump path turns dumping off whatever eng_dump_to_file says.
     if (StringUtils.isEmpty(BrtEngineConfig.dumpPath)) {
       BrtEngineConfig.dumpToFile = false;

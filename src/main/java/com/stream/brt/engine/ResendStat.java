@@ -406,7 +406,7 @@ public class ResendStat
                             BrtEngineConfig.brtCheckResendStrategy,
                             slices,
                             BrtEngineConfig.brtResendStrategyGroupCnt,
-                            "v2",
+                            BrtEngineConfig.BRT_CHECK_RESEND_STRATEGY_SLOW,
                             BrtEngineConfig.brtResendStrategy,
                             totalRepeatSlices,
                             totalResendSlices,
