@@ -43,7 +43,7 @@ public class PrtConnect {
      */
     private int currChannelIndex = 0;
     private boolean mConnected = false;
-    private static final String KEY_OP_CFG_TACKER_GROUP = "tracker_select_strategy";
+    private static final String KEY_OP_CFG_TRACKER_GROUP = "tracker_select_strategy";
     private static final String KEY_OP_CFG_ADDI = "addi";
     private static final String KEY_OP_CFG_PRID = "prid";
 
@@ -78,12 +78,12 @@ public class PrtConnect {
      */
     public static String GetInetAddress(String host)
     {
-        String IPAddress = "";
-        InetAddress ReturnStr1 = null;
+        String ipAddress = "";
+        InetAddress address = null;
         try {
-            ReturnStr1 = InetAddress.getByName(host);
-            IPAddress = ReturnStr1.getHostAddress();
-            return IPAddress;
+            address = InetAddress.getByName(host);
+            ipAddress = address.getHostAddress();
+            return ipAddress;
         } catch (Exception ex) {
             return "";
         }
@@ -120,7 +120,7 @@ public class PrtConnect {
         sysParams.append(JniApiImpl.seperator_and + "vlc=1");
         sysParams.append(JniApiImpl.seperator_and + "prt=1");
         sysParams.append(String.format(JniApiImpl.seperator_and + "localip=%s", prtEngineCallback.getLocalIP())); //spp 本机IP
-        sysParams.append(String.format(JniApiImpl.seperator_and +"tacker_group=%s",prtEngineCallback.getCfgValue(KEY_OP_CFG_TACKER_GROUP, Character.class,'s')));
+        sysParams.append(String.format(JniApiImpl.seperator_and +"tacker_group=%s",prtEngineCallback.getCfgValue(KEY_OP_CFG_TRACKER_GROUP, Character.class,'s')));
         sysParams.append(String.format(JniApiImpl.seperator_and + "fecOn=%d",prtEngineCallback.getCfgValue(PrtEngineConfig.KEY_FEC_ON, Integer.class, PrtEngineConfig.DFT_FEC_ON)));
 
         // The raw sscType stays in PrtEngineConfig, but the engine is sent 0 in its place when it
@@ -139,8 +139,8 @@ public class PrtConnect {
         sysParams.append(String.format(JniApiImpl.seperator_and + "appver=%s", prtEngineCallback.getVersionName()));//spp 应用版本号
 
         StringBuilder chParams = new StringBuilder();
-        // The tracker groups separated by "-" are expanded and rejoined; see parsetacker.
-        chParams.append(String.format("th=%s", parsetacker(prtEngineCallback.getTracker(brtUrl))));//spp 目标Tracker地址
+        // The tracker groups separated by "-" are expanded and rejoined; see parseTracker.
+        chParams.append(String.format("th=%s", parseTracker(prtEngineCallback.getTracker(brtUrl))));//spp 目标Tracker地址
         chParams.append(String.format(JniApiImpl.seperator_and + "chan=%s", prtEngineCallback.getChannel(brtUrl)));//spp 频道名称
         chParams.append(String.format(JniApiImpl.seperator_and + "stream=%s", prtEngineCallback.getStreamId()));
         chParams.append(String.format(JniApiImpl.seperator_and + "ensm=%s", prtEngineCallback.getDrmType() == 0 ? 0 : 1));
@@ -332,7 +332,7 @@ public class PrtConnect {
      * @return 服务器列表
      * @throws Exception 抛出异常
      */
-    private String parsetacker(String string) throws Exception
+    private String parseTracker(String string) throws Exception
     {
         String servers = "";
         if (StringUtils.isEmpty(string))
@@ -397,9 +397,9 @@ public class PrtConnect {
         JniApiImpl.getInstance().notifyBuffering(currChannelIndex, times, duration);
     }
 
-    public void updateChannel(String string, String string2) {
+    public void updateChannel(String key, String value) {
         // For example, updateChannel("a", "b") sends "a=b" to the current channel.
-        JniApiImpl.getInstance().updateChannel(currChannelIndex, String.format("%s=%s", string, string2));
+        JniApiImpl.getInstance().updateChannel(currChannelIndex, String.format("%s=%s", key, value));
     }
 
     public int getEngineChannelId() {

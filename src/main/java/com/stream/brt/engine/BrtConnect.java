@@ -1048,8 +1048,8 @@ public class BrtConnect implements UdpServerProvider.Ping {
                             resendMsgHeader.setGroupBufferCount(sliceGroup.getGroupBaseCount());
                             resendMsgHeader.setGroupSeq(sliceGroup.getExSeq());
                             resendMsgHeader.setBackup1(udpSockets.get(0).getNextUnreceiveHost());
-                            resendMsgHeader.setSessionKey1(sliceGroup.getGap1());
-                            resendMsgHeader.setSessionKey2(sliceGroup.getGap2());
+                            resendMsgHeader.setSessionKey1(sliceGroup.getSessionKey1());
+                            resendMsgHeader.setSessionKey2(sliceGroup.getSessionKey2());
 
                             LivePacket resendMsg = new LivePacket();
                             resendMsg.setHeader(resendMsgHeader);
@@ -1079,8 +1079,8 @@ public class BrtConnect implements UdpServerProvider.Ping {
                         resendMsgHeader.setGroupBufferCount(sliceGroup.getGroupBaseCount());
                         resendMsgHeader.setGroupSeq(sliceGroup.getExSeq());
                         resendMsgHeader.setBackup1(udpSockets.get(0).getNextUnreceiveHost());
-                        resendMsgHeader.setSessionKey1(sliceGroup.getGap1());
-                        resendMsgHeader.setSessionKey2(sliceGroup.getGap2());
+                        resendMsgHeader.setSessionKey1(sliceGroup.getSessionKey1());
+                        resendMsgHeader.setSessionKey2(sliceGroup.getSessionKey2());
 
                         LivePacket resendMsg = new LivePacket();
                         resendMsg.setHeader(resendMsgHeader);
@@ -1114,8 +1114,8 @@ public class BrtConnect implements UdpServerProvider.Ping {
                     resendMsgHeader.setGroupBufferCount(sliceGroup.getGroupBaseCount());
                     resendMsgHeader.setGroupSeq(sliceGroup.getExSeq());
                     resendMsgHeader.setBackup1(udpSockets.get(0).getNextUnreceiveHost());
-                    resendMsgHeader.setSessionKey1(sliceGroup.getGap1());
-                    resendMsgHeader.setSessionKey2(sliceGroup.getGap2());
+                    resendMsgHeader.setSessionKey1(sliceGroup.getSessionKey1());
+                    resendMsgHeader.setSessionKey2(sliceGroup.getSessionKey2());
 
                     LivePacket resendMsg = new LivePacket();
                     resendMsg.setHeader(resendMsgHeader);

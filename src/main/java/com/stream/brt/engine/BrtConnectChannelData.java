@@ -84,8 +84,8 @@ public class BrtConnectChannelData {
             group.setExSeq(slice.groupSeq);
             group.setGroupBaseSeq(header.getGroupBaseSeq());
             group.setGroupBaseCount(header.getGroupBufferCount());
-            group.setGap1(header.getSessionKey1());
-            group.setGap2(header.getSessionKey2());
+            group.setSessionKey1(header.getSessionKey1());
+            group.setSessionKey2(header.getSessionKey2());
             group.setConnectionId(connectionId);
             group.setStatSeq(slice.statSeq);
             group.setInitStatus(true);

@@ -52,8 +52,8 @@ public interface BrtConnectListener {
      */
     public void onInfo(int code, String level, Map info);
 
-    public void onDisconnected(boolean isUserInit, int lastErrorCode,
-                               int lastErrorLevel);
+    public void onDisconnected(boolean fromServer, int lastErrorCode,
+                               int innerErrorCode);
 
     /**
      * The engine forwards the channel id and port to its listener unchanged.

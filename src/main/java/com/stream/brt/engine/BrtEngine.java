@@ -405,10 +405,10 @@ public class BrtEngine extends BaseEngine implements ValueProvider.RefreshListen
         }
 
         @Override
-        public void onDisconnected(boolean isUserInit, int lastErrorCode,
-                int lastErrorLevel) {
-            engineListener.onStop(isUserInit, lastErrorCode,
-                    lastErrorLevel);
+        public void onDisconnected(boolean fromServer, int lastErrorCode,
+                int innerErrorCode) {
+            engineListener.onStop(fromServer, lastErrorCode,
+                    innerErrorCode);
         }
 
         @Override

@@ -129,20 +129,20 @@ public class BrtStat {
 			put(seq, dropTag, current++, current);
 			// Each counter is chained onto the previous time, so each tag's rendered duration
 			// equals its counter. Example: a first lost percent of 5 shows as 5 under "lost1%".
-			long fRTT = current + sliceGroup.getFirstLostPercent();
-			put(seq, "lost1%", current++, fRTT);
-			long fTT = fRTT + sliceGroup.getFirstLostCount();
-			put(seq, "lost1∑", current++, fTT);
-			long fiFT = fTT + sliceGroup.getResendRounds();
-			put(seq, "rsntRnds", current++, fiFT);
-			long sRTT = fiFT + sliceGroup.getResendCount();
-			put(seq, "rsntPkts", current++, sRTT);
-			long sTT = sRTT + sliceGroup.getLostPercent();
-			put(seq, "lost2%", current++, sTT);
-			long siFT = sTT + sliceGroup.getLostCount();
-			put(seq, "lost2∑", current++, siFT);
-			long thTT = siFT + sliceGroup.getRtt();
-			put(seq, "RTT", current++, thTT);
+			long afterLost1Percent = current + sliceGroup.getFirstLostPercent();
+			put(seq, "lost1%", current++, afterLost1Percent);
+			long afterLost1Count = afterLost1Percent + sliceGroup.getFirstLostCount();
+			put(seq, "lost1∑", current++, afterLost1Count);
+			long afterResendRounds = afterLost1Count + sliceGroup.getResendRounds();
+			put(seq, "rsntRnds", current++, afterResendRounds);
+			long afterResendCount = afterResendRounds + sliceGroup.getResendCount();
+			put(seq, "rsntPkts", current++, afterResendCount);
+			long afterLost2Percent = afterResendCount + sliceGroup.getLostPercent();
+			put(seq, "lost2%", current++, afterLost2Percent);
+			long afterLost2Count = afterLost2Percent + sliceGroup.getLostCount();
+			put(seq, "lost2∑", current++, afterLost2Count);
+			long afterRtt = afterLost2Count + sliceGroup.getRtt();
+			put(seq, "RTT", current++, afterRtt);
 			put(seq, "#null0", current, current);
 		}else {
 			long decodeBeginTime;
@@ -155,18 +155,18 @@ public class BrtStat {
 			}else {
 				decodeBeginTime = sliceGroup.getBeginTime();
 			}
-			long fRTT = decodeBeginTime + sliceGroup.getFirstLostPercent();
-			put(seq, "lost1%", current++, fRTT);
-			long fTT = fRTT + sliceGroup.getFirstLostCount();
-			put(seq, "lost1∑", current++, fTT);
-			long fiFT = fTT + sliceGroup.getResendRounds();
-			put(seq, "rsntRnds", current++, fiFT);
-			long sRTT = fiFT + sliceGroup.getResendCount();
-			put(seq, "rsntPkts", current++, sRTT);
-			long sTT = sRTT + sliceGroup.getLostPercent();
-			put(seq, "lost2%", current++, sTT);
-			long siFT = sTT + sliceGroup.getLostCount();
-			put(seq, "lost2∑", current++, siFT);
+			long afterLost1Percent = decodeBeginTime + sliceGroup.getFirstLostPercent();
+			put(seq, "lost1%", current++, afterLost1Percent);
+			long afterLost1Count = afterLost1Percent + sliceGroup.getFirstLostCount();
+			put(seq, "lost1∑", current++, afterLost1Count);
+			long afterResendRounds = afterLost1Count + sliceGroup.getResendRounds();
+			put(seq, "rsntRnds", current++, afterResendRounds);
+			long afterResendCount = afterResendRounds + sliceGroup.getResendCount();
+			put(seq, "rsntPkts", current++, afterResendCount);
+			long afterLost2Percent = afterResendCount + sliceGroup.getLostPercent();
+			put(seq, "lost2%", current++, afterLost2Percent);
+			long afterLost2Count = afterLost2Percent + sliceGroup.getLostCount();
+			put(seq, "lost2∑", current++, afterLost2Count);
 			// Moves the time back to where the counters started, so grpWS is measured from the
 			// decode end or begin time rather than from the counter sum.
 			put(seq, "#null0", current++, decodeBeginTime);
@@ -321,7 +321,7 @@ public class BrtStat {
 			builder.append(durBuilder).append(System.lineSeparator());
 			lines++;
 		}
-		addSpliteLine(builder, lineSize);
+		addSplitLine(builder, lineSize);
 		beginPos = 0;
 		// Detail lines fill what is left of 30 lines, keeping the newest; once 30 or more lines
 		// are printed, every detail line is dropped.
@@ -408,7 +408,7 @@ public class BrtStat {
 		}
 	}
 
-	private static void addSpliteLine(StringBuilder builder, int lineSize) {
+	private static void addSplitLine(StringBuilder builder, int lineSize) {
 		String title = "GROUP_STATISTICS";
 		// Example: a line size of 100 gives half 34, i.e. "--", 30 "=" and "--" on each side of
 		// the 16-character title. A line size up to 36 gives just "--" on each side.
@@ -424,8 +424,8 @@ public class BrtStat {
 		for(;i<half;i++) {
 			stringBuilder.append("-");
 		}
-		String spliter = stringBuilder.toString();
-		builder.append(spliter).append(title).append(spliter).append(System.lineSeparator());
+		String splitter = stringBuilder.toString();
+		builder.append(splitter).append(title).append(splitter).append(System.lineSeparator());
 	}
 	
 	private synchronized static TreeMap<Long, Pair<Long,String>> copy(TreeMap<Long, Pair<Long,String>> treeMap) {

@@ -82,9 +82,9 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
   private boolean waitPendingBufferClearFlag = false;
   private long waitPendingBufferClearFlagStartTime = 0;
 
-  public PrtEngine(PrtEngineCallback pref) {
-    if (null != pref) {
-      this.prtEngineCallback = pref;
+  public PrtEngine(PrtEngineCallback callback) {
+    if (null != callback) {
+      this.prtEngineCallback = callback;
     } else {
       logger.error("The PrtEnvBuild is null.");
     }
@@ -162,15 +162,15 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
           try {
             BrtEvent brtEvent = prtEventQueue.poll();
             if (null != brtEvent){
-              int event_ID = brtEvent.getEvent();
-              Log.i("[prt]", " rec event_ID = " + event_ID);
-              switch (event_ID) {
+              int eventId = brtEvent.getEvent();
+              Log.i("[prt]", " rec event_ID = " + eventId);
+              switch (eventId) {
                 // 4097 and 4099 shut down the connection before reporting a stop. 4098 reports an
                 // auth failure with code 1001.
                 case 4097:
                 case 4099: {
                   connect.shutdown();
-                  engineListener.onStop(true, -1, event_ID);
+                  engineListener.onStop(true, -1, eventId);
                   break;
                 }
                 case 4098: {
@@ -181,24 +181,24 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
                 case 4100: {
                   if (PrtEngineConfig.sscType == 0) {
                     // 通知客户端
-                    engineListener.onInfo(true, -1, event_ID);
+                    engineListener.onInfo(true, -1, eventId);
                   }
                   break;
                 }
                 case 8196: {
                   //启播
-                  int localListionPort = JniApiImpl.getInstance().setAndGetPort(34567);
-                  Log.i("[prt]", " start player, chid = " + brtEvent.getChannelId() + "; port = " + localListionPort);
-                  engineListener.onDataReady(brtEvent.getChannelId(),localListionPort);
+                  int localListenPort = JniApiImpl.getInstance().setAndGetPort(34567);
+                  Log.i("[prt]", " start player, chid = " + brtEvent.getChannelId() + "; port = " + localListenPort);
+                  engineListener.onDataReady(brtEvent.getChannelId(),localListenPort);
                   break;
                 }
                 default:{
-                  Map<String, Object> mObj = new HashMap<>();
-                  mObj.put("key_event_index", brtEvent.getChannelId());
-                  mObj.put("app_channel_id", channelID);
-                  mObj.put("param", brtEvent.getParam());
-                  mObj.put("desc", brtEvent.getDesc());
-                  engineListener.onInfo(event_ID, mObj);
+                  Map<String, Object> info = new HashMap<>();
+                  info.put("key_event_index", brtEvent.getChannelId());
+                  info.put("app_channel_id", channelID);
+                  info.put("param", brtEvent.getParam());
+                  info.put("desc", brtEvent.getDesc());
+                  engineListener.onInfo(eventId, info);
                 }
               }
             }else{
@@ -602,7 +602,7 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
     }
 
     @Override
-    public void onAuthPassed(Map Info) {
+    public void onAuthPassed(Map info) {
       // Re-arms the first-data hand-off so the listener receives the input stream again after each
       // successful auth.
       isFirstData = true;
@@ -637,13 +637,13 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
     }
 
     @Override
-    public void onInfo(int code, String msg, Map Info) {
+    public void onInfo(int code, String msg, Map info) {
 
     }
 
     @Override
-    public void onDisconnected(boolean fromServer, int disconnectedEvent, int code) {
-      engineListener.onStop(fromServer, disconnectedEvent, code);
+    public void onDisconnected(boolean fromServer, int lastErrorCode, int innerErrorCode) {
+      engineListener.onStop(fromServer, lastErrorCode, innerErrorCode);
     }
 
     @Override
@@ -828,11 +828,11 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
     /**
      * Changes the caller's map, overwriting any channel_id, prid and release_id already in it.
      */
-    public int onMetric(int channId, Map<String, String> metir) {
-      metir.put("channel_id", channelID);
-      metir.put("prid", pridID);
-      metir.put("release_id", releaseID);
-      engineMetric.saveBrtMetric(metir);
+    public int onMetric(int channId, Map<String, String> metric) {
+      metric.put("channel_id", channelID);
+      metric.put("prid", pridID);
+      metric.put("release_id", releaseID);
+      engineMetric.saveBrtMetric(metric);
       return 0;
     }
 
@@ -850,9 +850,9 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
     public void onNatReq(int channId, String ip, int port) {
       try {
         logger.debug("channId: %d externHost:%s port:%d", channId, ip, port);
-        HashMap<String, Object> mObj = new HashMap<>();
-        mObj.put("ip_info", ip);
-        engineListener.onInfo(803, mObj);
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("ip_info", ip);
+        engineListener.onInfo(803, info);
       } catch (Exception e) {
         logger.error(e, "error onNatReq");
       }

@@ -49,8 +49,8 @@ public class PlayToFile {
                 System.out.println("onDataOverflow");
             }
 
-            public void onStop(boolean isUserInit, int lastErrorCode, int lastErrorLevel) {
-                System.out.println("onStop(" + isUserInit + ", " + lastErrorCode + ", " + lastErrorLevel + ")");
+            public void onStop(boolean fromServer, int lastErrorCode, int innerErrorCode) {
+                System.out.println("onStop(" + fromServer + ", " + lastErrorCode + ", " + innerErrorCode + ")");
                 stream.complete(null);
                 stopped.countDown();
             }

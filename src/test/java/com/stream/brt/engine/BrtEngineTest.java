@@ -99,8 +99,8 @@ public class BrtEngineTest {
             events.add("onDataOverflow");
         }
 
-        public void onStop(boolean isUserInit, int lastErrorCode, int lastErrorLevel) {
-            events.add("onStop(" + isUserInit + "," + lastErrorCode + ")");
+        public void onStop(boolean fromServer, int lastErrorCode, int innerErrorCode) {
+            events.add("onStop(" + fromServer + "," + lastErrorCode + ")");
             stopped.countDown();
         }
 

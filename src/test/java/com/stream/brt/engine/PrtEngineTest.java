@@ -344,8 +344,8 @@ public class PrtEngineTest {
             events.add("overflow");
         }
 
-        public void onStop(boolean isUserInit, int lastErrorCode, int lastErrorLevel) {
-            events.add("stop " + isUserInit + " " + lastErrorCode + " " + lastErrorLevel);
+        public void onStop(boolean fromServer, int lastErrorCode, int innerErrorCode) {
+            events.add("stop " + fromServer + " " + lastErrorCode + " " + innerErrorCode);
         }
 
         public void onDataReady(int chanid, int port) {

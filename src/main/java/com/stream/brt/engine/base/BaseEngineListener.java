@@ -21,7 +21,7 @@ public interface BaseEngineListener {
 
     void onDataOverflow();
 
-    void onStop(boolean isUserInit, int lastErrorCode, int lastErrorLevel);
+    void onStop(boolean fromServer, int lastErrorCode, int innerErrorCode);
 
     void onDataReady(int chanid, int port);
 

@@ -35,9 +35,9 @@ public class LiveSliceGroup {
 
     private int field44;
 
-    private long gap1;
+    private long sessionKey1;
 
-    private long gap2;
+    private long sessionKey2;
 
     /** 开始时间，用于统计分组开始时间 **/
     private long beginTime;
@@ -261,7 +261,7 @@ public class LiveSliceGroup {
             // 获取第几个分组 * 每组分块数 = [分块是从第几个包开始的]
             int subGroupBaseSeq = slice.subGroupSeq * subGroupShards;
             subGroup = new LiveSliceSubGroup(subGroupBaseSeq, slice.subGroupDataShards, slice.subGroupParityShards);
-            subGroup.setSugGroupSeq(slice.subGroupSeq);
+            subGroup.setSubGroupSeq(slice.subGroupSeq);
             subGroup.setDataShards(slice.subGroupDataShards);
             subGroup.setParityShards(slice.subGroupParityShards);
             totalShards += subGroupShards;
@@ -328,7 +328,7 @@ public class LiveSliceGroup {
 
         // 遍历正在收的分组
         for (LiveSliceSubGroup group : getSubGroups()) {
-            s.append("subGroup[").append(group.getSugGroupSeq()).append("]: ");
+            s.append("subGroup[").append(group.getSubGroupSeq()).append("]: ");
             s.append("slices[").append(group.getSlices().length).append("], ");
             s.append(" isComplete[").append(group.isComplete()).append("], ");
             s.append("time[").append(System.currentTimeMillis() - group.getBeginTime()).append("ms], ");
@@ -480,20 +480,20 @@ public class LiveSliceGroup {
         this.field44 = field44;
     }
 
-    public long getGap1() {
-        return gap1;
+    public long getSessionKey1() {
+        return sessionKey1;
     }
 
-    public void setGap1(long gap1) {
-        this.gap1 = gap1;
+    public void setSessionKey1(long sessionKey1) {
+        this.sessionKey1 = sessionKey1;
     }
 
-    public long getGap2() {
-        return gap2;
+    public long getSessionKey2() {
+        return sessionKey2;
     }
 
-    public void setGap2(long gap2) {
-        this.gap2 = gap2;
+    public void setSessionKey2(long sessionKey2) {
+        this.sessionKey2 = sessionKey2;
     }
 
     public int getLostCount() {

@@ -8,7 +8,7 @@ public class LiveSliceSubGroup {
 
     /** 子分组第一个slice在分组中的seq **/
     private final int baseSeq;
-    private int sugGroupSeq;
+    private int subGroupSeq;
     private int dataShards;
     private int parityShards;
     private final LiveSlice[] slices;
@@ -51,12 +51,12 @@ public class LiveSliceSubGroup {
         return beginTime;
     }
 
-    public int getSugGroupSeq() {
-        return sugGroupSeq;
+    public int getSubGroupSeq() {
+        return subGroupSeq;
     }
 
-    public void setSugGroupSeq(int sugGroupSeq) {
-        this.sugGroupSeq = sugGroupSeq;
+    public void setSubGroupSeq(int subGroupSeq) {
+        this.subGroupSeq = subGroupSeq;
     }
 
     public int getDataShards() {
