@@ -78,12 +78,8 @@ public class PrtConnect {
      */
     public static String GetInetAddress(String host)
     {
-        String ipAddress = "";
-        InetAddress address = null;
         try {
-            address = InetAddress.getByName(host);
-            ipAddress = address.getHostAddress();
-            return ipAddress;
+            return InetAddress.getByName(host).getHostAddress();
         } catch (Exception ex) {
             return "";
         }
@@ -134,7 +130,7 @@ public class PrtConnect {
         sysParams.append(String.format(JniApiImpl.seperator_and + "tkbt=%d", prtEngineCallback.getCfgValue(PrtEngineConfig.KEY_HEARTBEAT_TIME, Integer.class, PrtEngineConfig.DFT_HEARTBEAT_TIME)));
         // Empty provider defaults give pairs with no value, such as "rid=".
         sysParams.append(JniApiImpl.seperator_and).append("rid=").append(releaseId);
-        sysParams.append(JniApiImpl.seperator_and).append("msid=").append(manualServerId);;
+        sysParams.append(JniApiImpl.seperator_and).append("msid=").append(manualServerId);
         sysParams.append(String.format(JniApiImpl.seperator_and + "rname=%s", prtEngineCallback.getAppName()));//spp 应用包名
         sysParams.append(String.format(JniApiImpl.seperator_and + "appver=%s", prtEngineCallback.getVersionName()));//spp 应用版本号
 
@@ -375,14 +371,11 @@ public class PrtConnect {
             return -1;
         }
 
-        int result = JniApiImpl.getInstance().setNetworkState(networkState, localIp);
-        return result;
+        return JniApiImpl.getInstance().setNetworkState(networkState, localIp);
     }
 
     public int setTransMask(int mask) {
-        int result = JniApiImpl.getInstance().setTransMask(mask);
-        return result;
-
+        return JniApiImpl.getInstance().setTransMask(mask);
     }
 
     public void setLog(boolean on, int level) {

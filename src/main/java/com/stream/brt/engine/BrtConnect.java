@@ -114,7 +114,6 @@ public class BrtConnect implements UdpServerProvider.Ping {
         this.serverProvider = new DefaultUdpServerProvider(brtUrl, this, performance);
 
         BrtUrlInfo brtUrlInfo = this.serverProvider.getBrtUrlInfo();
-        brtUrlInfo.getScheme();
 
         // live server list
         List<List<BrtUrlInfo.ServerInfo>> serverInfos = brtUrlInfo.getServerInfos();
@@ -239,8 +238,6 @@ public class BrtConnect implements UdpServerProvider.Ping {
             if (null == resPacket) {//ping失败
                 return 0;
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (null != socket) {
                 socket.close();
@@ -258,8 +255,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
      * @throws IOException
      */
     private UDPPingSocket createPingSocket(List<BrtUrlInfo.ServerInfo> serverInfos) throws IOException {
-        UDPPingSocket udpSocket = new UDPPingSocket(serverInfos, localIp, 0);
-        return udpSocket;
+        return new UDPPingSocket(serverInfos, localIp, 0);
     }
 
     /**
@@ -270,8 +266,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
      * @throws IOException
      */
     private UDPSocket createSocket(List<BrtUrlInfo.ServerInfo> serverInfos) throws IOException {
-        UDPSocket udpSocket = BrtEngineConfig.brtDropTest ? new UDPDroppableSocket(serverInfos, localIp, 5000, performance) : new UDPSocket(serverInfos, localIp, 5000, performance);
-        return udpSocket;
+        return BrtEngineConfig.brtDropTest ? new UDPDroppableSocket(serverInfos, localIp, 5000, performance) : new UDPSocket(serverInfos, localIp, 5000, performance);
     }
 
     /**
@@ -355,7 +350,6 @@ public class BrtConnect implements UdpServerProvider.Ping {
                 logger.error("[%s] Ping pending by not receive res msg, try again", mediaCode);
                 continue;
             }
-            datagramPacket.getLength();
             byte[] msgBytes = null;
             int dataRecSize = datagramPacket.getLength();
             if (dataRecSize < datagramPacket.getData().length) {
@@ -743,8 +737,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
     private byte[] encryptRequestData(String reqData) {
         byte[] reqBytes = reqData.getBytes();
         byte[] fixedLenReqBytes = ClientUtils.fixedByteArray(reqBytes, 8);
-        byte[] encryptReqBytes = DESCipherUtils.encrypt(fixedLenReqBytes, DESCipherUtils.arrayIntToByte(HConstants.live_download_des_key471));
-        return encryptReqBytes;
+        return DESCipherUtils.encrypt(fixedLenReqBytes, DESCipherUtils.arrayIntToByte(HConstants.live_download_des_key471));
     }
 
     /**
@@ -860,8 +853,7 @@ public class BrtConnect implements UdpServerProvider.Ping {
             }
         }
 
-        boolean isLastSlice = (header.getGroupDataSeq() == header.getGroupDataCount() - 1);
-        return isLastSlice;// 最后一个包
+        return header.getGroupDataSeq() == header.getGroupDataCount() - 1;// 最后一个包
     }
 
     /**
@@ -895,7 +887,6 @@ public class BrtConnect implements UdpServerProvider.Ping {
         } else if (_nServerMsgCode == 54180 || _nServerMsgCode == 54188) {
 
             if (resHeader.getChannelId() != 0 && currentChannelId != resHeader.getChannelId()) {
-                int oldChannelId = currentChannelId;
                 currentChannelId = resHeader.getChannelId();
                 // 初始化新channel的数据对象
                 getOrInitLiveChannelData(resHeader.getChannelId());

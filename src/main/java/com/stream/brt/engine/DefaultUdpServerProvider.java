@@ -87,7 +87,7 @@ public class DefaultUdpServerProvider implements UdpServerProvider {
 						// A slow answer still updates the score but marks the group abnormal; a
 						// failed ping keeps the old score and only sets the flag.
 						score.score = System.currentTimeMillis() - begin;
-						score.isAbnormal = score.score > BrtEngineConfig.pingTimeout ? true : false;
+						score.isAbnormal = score.score > BrtEngineConfig.pingTimeout;
 					} catch (Exception e) {
 						score.isAbnormal = true;
 						logger.error(e, score.pingTask);

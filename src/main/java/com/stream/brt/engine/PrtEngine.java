@@ -502,7 +502,7 @@ public class PrtEngine extends BaseEngine implements ValueProvider.RefreshListen
             break;
           }
         }
-        Thread.sleep(5l);
+        Thread.sleep(5L);
       } catch (Exception e) {
         if (e instanceof IOException && e.getMessage().equalsIgnoreCase("Pipe closed")) {
           logger.info("[%s] Stopped runPlayerTask() by engine closed", mediaCode);

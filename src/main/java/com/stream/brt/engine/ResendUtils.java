@@ -28,7 +28,7 @@ public class ResendUtils {
 		final int max = resend.get(cnt - 1);
 		final int span = max - min + 1;
 		
-		int mode1Size = (span >>> 3) + ((span & 0x07) == 0 ? 00 : 01);
+		int mode1Size = (span >>> 3) + ((span & 0x07) == 0 ? 0 : 1);
 		final int mode = mode0Size <= mode1Size ? 0 : 1;
 
 		byte[] byteBuf;
@@ -160,7 +160,7 @@ public class ResendUtils {
 		// The list costs 2 bytes per slice and the bitmap costs ceil(span / 8) bytes. A tie picks
 		// the list. For example, {10,11,12,13} gives 8 against 1, so mode 3; {0,1000} gives 4
 		// against 126, so mode 2.
-		int mode1Size = (span >>> 3) + ((span & 0x07) == 0 ? 00 : 01);
+		int mode1Size = (span >>> 3) + ((span & 0x07) == 0 ? 0 : 1);
 		final int mode = mode0Size <= mode1Size ? 2 : 3;
 
 		byte[] byteBuf;
@@ -312,7 +312,7 @@ public class ResendUtils {
 		final int min = resend.get(0);
 		final int max = resend.get(cnt - 1);
 		final int span = max - min + 1;
-		int mode1Size = (span >>> 3) + ((span & 0x07) == 0 ? 00 : 01);
+		int mode1Size = (span >>> 3) + ((span & 0x07) == 0 ? 0 : 1);
 		final int mode = mode0Size <= mode1Size ? 4 : 5;
 
 		byte[] byteBuf;

@@ -204,8 +204,7 @@ public class UDPSocket {
             throw new IOException("UDP Socket closed");
         }
         try {
-            DatagramPacket packet = readBufferQ.poll(BrtEngineConfig.brtSoTimeout, TimeUnit.MILLISECONDS);
-            return packet;
+            return readBufferQ.poll(BrtEngineConfig.brtSoTimeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
