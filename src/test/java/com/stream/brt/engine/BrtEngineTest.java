@@ -217,9 +217,10 @@ public class BrtEngineTest {
                 "&brt_ver=3&eng_resend_strategy=i&eng_chk_resend_strategy=v2&eng_drop_ratio=30",
                 "&brt_ver=3&eng_resend_strategy=b&eng_chk_resend_strategy=v1&eng_drop_ratio=30"};
         for (String setting : settings) {
-            startServer(200_000, 64 * 1024, 200);
+            // 4 groups of 38 (version 2) or 60 (version 3) slices, so no group is likely to be lost whole
+            startServer(200_000, 50_000, 200);
             Player player = play(url("&eng_drop_test=true" + setting));
-            assertArrayEquals(setting, content, player.bytes.toByteArray());
+            assertArrayEquals(setting + " " + player.events + " " + server.events, content, player.bytes.toByteArray());
             assertTrue(setting, serverSaid("resend of group"));
             server.close();
         }
