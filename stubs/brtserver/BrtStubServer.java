@@ -294,9 +294,14 @@ public class BrtStubServer implements Closeable {
                         Thread.sleep(rest);
                     }
                 }
-                lastActivity = System.currentTimeMillis();
-                while (!ended && !closed && System.currentTimeMillis() - lastActivity < QUIET_END_MS) {
+                // quiet is counted in sleeps, not by the clock, so a pause of the whole process
+                // does not end the stream before the client could ask for its resends
+                long seen = lastActivity = System.currentTimeMillis();
+                int quietSleeps = 0;
+                while (!ended && !closed && quietSleeps < QUIET_END_MS / 100) {
                     Thread.sleep(100);
+                    quietSleeps = seen == lastActivity ? quietSleeps + 1 : 0;
+                    seen = lastActivity;
                 }
                 if (!ended && !closed) {
                     send(client, header(62264, newestGroup), null);
